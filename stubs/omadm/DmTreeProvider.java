@@ -16,8 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DmTreeProvider extends ContentProvider {
-    public static final String AUTHORITY = "omadm.dmtree";
-
     private final Map<String, String> mNodes = new LinkedHashMap<String, String>();
 
     @Override

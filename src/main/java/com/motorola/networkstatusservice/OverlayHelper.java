@@ -42,8 +42,9 @@ public class OverlayHelper {
         List<String> wanted = Arrays.asList(nodeNames);
         try {
             while (c.moveToNext()) {
-                if (wanted.contains(c.getString(0))) {
-                    values.put(c.getString(0), c.getString(1));
+                String name = c.getString(0);
+                if (wanted.contains(name)) {
+                    values.put(name, c.getString(1));
                 }
             }
         } finally {

@@ -121,15 +121,14 @@ public class NetworkStatusProviderTest {
     @Test
     public void dmTreeValuesOverlayTheDefaultRowWhenTheDatabaseIsCreated() {
         DmTreeProvider tree = Robolectric.buildContentProvider(DmTreeProvider.class)
-                .create(DmTreeProvider.AUTHORITY).get();
-        Uri nodes = Uri.parse("content://" + DmTreeProvider.AUTHORITY + "/nodes");
+                .create(OverlayHelper.DM_TREE_URI.getAuthority()).get();
         ContentValues node = new ContentValues();
         node.put("name", "./Con/MediaStream/RTSPProxyAddress");
         node.put("value", "rtsp.operator.example");
-        tree.insert(nodes, node);
+        tree.insert(OverlayHelper.DM_TREE_URI, node);
         node.put("name", "./Con/MediaStream/RTSPProxyPort");
         node.put("value", "7070");
-        tree.insert(nodes, node);
+        tree.insert(OverlayHelper.DM_TREE_URI, node);
 
         assertEquals("1: pd.vog.carrier.example,8085,rtsp.operator.example,7070", row(STREAMING));
     }

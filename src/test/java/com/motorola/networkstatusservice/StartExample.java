@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemProperties;
@@ -48,8 +47,8 @@ public class StartExample {
         ContentValues node = new ContentValues();
         node.put("name", "./Con/MediaStream/HTTPPDProxyPort");
         node.put("value", "8080");
-        Robolectric.buildContentProvider(DmTreeProvider.class).create(DmTreeProvider.AUTHORITY).get()
-                .insert(Uri.parse("content://" + DmTreeProvider.AUTHORITY + "/nodes"), node);
+        Robolectric.buildContentProvider(DmTreeProvider.class).create(OverlayHelper.DM_TREE_URI.getAuthority()).get()
+                .insert(OverlayHelper.DM_TREE_URI, node);
         rde_gen_profile_type profile = new rde_gen_profile_type();
         profile.nai = "user@carrier.example".getBytes("US-ASCII");
         OemCdmaTelephonyManager.getInstance().setMipGenProfile(1, profile, new Handler(main));
