@@ -27,6 +27,9 @@ public class NetworkConnmoDataProvider {
     private boolean getMipGenProfileSucceed = false;
     public OEM_RIL_RDE_Data.rde_gen_profile_type mMipGenProfile = null;
     private boolean setMipGenProfileSucceed = false;
+    // Requests sent whose reply has not come yet. The modem answers in order, so only the reply
+    // that brings this to zero belongs to the caller waiting now; earlier ones timed out.
+    private int mUnansweredRequests = 0;
 
     public NetworkConnmoDataProvider() {
         super();
@@ -48,6 +51,9 @@ public class NetworkConnmoDataProvider {
 
             // response to a SET_RDE_ITEM request
             case 33554453:
+                if (isLateReply()) {
+                    break;
+                }
                 ar = (AsyncResult) msg.obj;
                 reqId = (RdeRequestId) ar.userObj;
 
@@ -95,6 +101,9 @@ public class NetworkConnmoDataProvider {
             // response to a GET_RDE_ITEM request
             case 33554454:
 
+                if (isLateReply()) {
+                    break;
+                }
                 ar = (AsyncResult) msg.obj;
                 reqId = (RdeRequestId) ar.userObj;
 
@@ -167,11 +176,12 @@ public class NetworkConnmoDataProvider {
     public synchronized OEM_RIL_RDE_Data.rde_gen_profile_type getMipGenProfile() throws RuntimeException {
 
         Log.d(TAG, "enter getMipGenProfile");
-        // The flag is cleared before sending, so a success left over from a reply that arrived
-        // after an earlier timeout cannot be mistaken for this reply.
+        // The flag is cleared before sending, and a reply to an earlier request that timed out is
+        // dropped by isLateReply, so neither can be mistaken for this reply.
         getMipGenProfileSucceed = false;
         OEM_RIL_CDMA_Errno ret = oemCdmaTm.getMipGenProfile(MIP_PROFILE_INDEX, handler);
         if (ret == OEM_RIL_CDMA_Errno.OEM_RIL_CDMA_SUCCESS) {
+            mUnansweredRequests++;
             // This is called while already holding this monitor. wait() releases it, so the
             // handler's complete call can enter and notify.
             waitResult();
@@ -195,6 +205,7 @@ public class NetworkConnmoDataProvider {
         // nothing waits.
         OEM_RIL_CDMA_Errno ret = oemCdmaTm.setMipGenProfile(MIP_PROFILE_INDEX, genProf, handler);
         if (OEM_RIL_CDMA_Errno.OEM_RIL_CDMA_SUCCESS == ret) {
+            mUnansweredRequests++;
             waitResult();
             if (setMipGenProfileSucceed) {
                 setMipGenProfileSucceed = false;
@@ -227,6 +238,10 @@ public class NetworkConnmoDataProvider {
         } else {
             notify();
         }
+    }
+
+    private synchronized boolean isLateReply() {
+        return --mUnansweredRequests > 0;
     }
 
     private synchronized void waitResult() {

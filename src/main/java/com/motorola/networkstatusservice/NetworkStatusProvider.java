@@ -273,6 +273,7 @@ public class NetworkStatusProvider extends ContentProvider {
                     if ((nameInTable == null) || (value == null) || (sqlIndex == null)) {
                         // A single unmapped key or null value drops the whole overlay, even after
                         // earlier keys were bound.
+                        insertSS.close();
                         return;
                     }
                     insertSS.bindString(sqlIndex.intValue(), value);
@@ -328,6 +329,8 @@ public class NetworkStatusProvider extends ContentProvider {
                             updateSS.close();
                         }
                     }
+                } else {
+                    insertSS.close();
                 }
             }
         }

@@ -17,6 +17,9 @@ public class NetworkStatusService extends Service{
 	private NetworkConnectionMonitor mConnectionReceiver;
 	private NetworkConnmoDataProvider mConnmoDataProvider;
 	private OemCdmaTelephonyManager.OEM_RIL_RDE_Data.rde_gen_profile_type mGenProfile = null;
+	// The receiver is registered on onStart's thread, which may finish after onDestroy.
+	private boolean mMonitoring = false;
+	private boolean mDestroyed = false;
 	@Override
 	public void onCreate(){
 		Log.d(TAG, "NetworkStatusService--onCreate");
@@ -66,12 +69,17 @@ public class NetworkStatusService extends Service{
 	}
 	
 	synchronized private void startMonitoringConnection(){
+		if (mDestroyed)
+			return;
 		IntentFilter aFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mConnectionReceiver, aFilter);
+		mMonitoring = true;
 	}
 	
 	synchronized private void stopMonitoringConnection(){
-		unregisterReceiver(mConnectionReceiver);
+		mDestroyed = true;
+		if (mMonitoring)
+			unregisterReceiver(mConnectionReceiver);
 	}
 	//print string
 	private static String byteArrToString(byte[] arr) {
