@@ -45,11 +45,11 @@ public class NetworkStatusProvider extends ContentProvider {
                 + "rtsp_proxy_port INTEGER," + "buffer_size INTEGER" + ");");
         Cursor c = db.query("streaming", new String[] { "count(*)" }, null, null, null, null, null);
         c.moveToFirst();
-        int num1 = c.getInt(0);
+        int rowCount = c.getInt(0);
         c.close();
         // Defaults are seeded only into an empty table, so a table that exists with rows keeps its
         // values.
-        if (num1 <= 0) {
+        if (rowCount <= 0) {
             resetRTSPTable(db);
         }
         Log.v("DEBUG", "Leave createRTSPTable");
@@ -92,15 +92,15 @@ public class NetworkStatusProvider extends ContentProvider {
             qb.setTables("streaming");
             // Only the presence of the parameter matters. Any value, even an empty one, turns on
             // DISTINCT.
-            String groupBy = uri.getQueryParameter("distinct");
-            if (groupBy != null) {
+            String distinct = uri.getQueryParameter("distinct");
+            if (distinct != null) {
                 qb.setDistinct(true);
             }
             break;
         case STREAMING_ID:
             qb.setTables("streaming");
-            String groupBy_id = uri.getQueryParameter("distinct");
-            if (groupBy_id != null) {
+            String distinctForId = uri.getQueryParameter("distinct");
+            if (distinctForId != null) {
                 qb.setDistinct(true);
             }
             // For a URI ending in "/x/streaming/5" the segments are ["x", "streaming", "5"], so
@@ -173,8 +173,7 @@ public class NetworkStatusProvider extends ContentProvider {
         case STREAMING_ID:
             // For id 5 and userWhere "a=1" this gives "_id = 5  AND a=1". With no userWhere it
             // gives "_id = 5 ".
-            String where = "_id = " + ContentUris.parseId(uri) + " " + (userWhere == null ? "" : new StringBuilder()
-                    .append(" AND ").append(userWhere).toString());
+            String where = "_id = " + ContentUris.parseId(uri) + " " + (userWhere == null ? "" : " AND " + userWhere);
             count = db.update("streaming", initialValues, where, whereArgs);
             notifyStreamingSettingChanged(getContext());
             break;
@@ -223,7 +222,7 @@ public class NetworkStatusProvider extends ContentProvider {
             mNameSQLIndexMap.put("rtsp_proxy_port", Integer.valueOf(4));
         }
         DatabaseHelper(Context context) {
-            super(context, "streaming.db", null, 1);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
             this.mOlHelper = new OverlayHelper(context);
         }
 
@@ -262,12 +261,12 @@ public class NetworkStatusProvider extends ContentProvider {
                 String value;
                 Integer sqlIndex;
                 String key;
-                ArrayList<String> tUpateBindArgs = new ArrayList<String>();
+                ArrayList<String> tUpdateBindArgs = new ArrayList<String>();
                 while (ki.hasNext()) {
-                    key = (String) ki.next();
-                    nameInTable = (String) mNameMap.get(key);
-                    value = (String) tNameValues.get(key);
-                    sqlIndex = (Integer) mNameSQLIndexMap.get(nameInTable);
+                    key = ki.next();
+                    nameInTable = mNameMap.get(key);
+                    value = tNameValues.get(key);
+                    sqlIndex = mNameSQLIndexMap.get(nameInTable);
                     Log.i("NetworkStatusProvider", "OverlayDMTree: key=" + key + ",value = "
                             + value + "sqlIndex = " + sqlIndex);
                     if ((nameInTable == null) || (value == null) || (sqlIndex == null)) {
@@ -282,7 +281,7 @@ public class NetworkStatusProvider extends ContentProvider {
                     // below. HashMap order decides the column order, and the bind list keeps that
                     // same order.
                     updateSQL = updateSQL + nameInTable + "=?" + ",";
-                    tUpateBindArgs.add(value);
+                    tUpdateBindArgs.add(value);
                     hasChange = true;
                 }
                 if (hasChange) {
@@ -308,10 +307,9 @@ public class NetworkStatusProvider extends ContentProvider {
                             Log.i("NetworkStatusProvider", "OverlayDM: updateSQL = "
                                     + updateSQL);
                             updateSS = db.compileStatement(updateSQL);
-                            int bindArgsNum = tUpateBindArgs.size();
+                            int bindArgsNum = tUpdateBindArgs.size();
                             for (int index = 1; index <= bindArgsNum; index++) {
-                                updateSS.bindString(index,
-                                        (String) tUpateBindArgs.get(index - 1));
+                                updateSS.bindString(index, tUpdateBindArgs.get(index - 1));
                             }
                             updateSS.execute();
                         }
