@@ -85,7 +85,7 @@ public class NetworkStatusProvider extends ContentProvider {
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Log.d("NetworkStatusProvider", "query " + uri + " selection=" + selection);
+        Log.d(TAG, "query " + uri + " selection=" + selection);
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (URI_MATCHER.match(uri)) {
         case STREAMING:
@@ -119,7 +119,7 @@ public class NetworkStatusProvider extends ContentProvider {
 
     public Uri insert(Uri uri, ContentValues initialValues) {
         SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
-        Log.d("NetworkStatusProvider", "insert " + uri.toString());
+        Log.d(TAG, "insert " + uri.toString());
         Uri url = null;
         int match = URI_MATCHER.match(uri);
         if (initialValues == null) {
@@ -143,7 +143,7 @@ public class NetworkStatusProvider extends ContentProvider {
 
     public int delete(Uri uri, String userWhere, String[] whereArgs) {
         SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
-        Log.d("NetworkStatusProvider", "delete " + uri + " userWhere=" + userWhere);
+        Log.d(TAG, "delete " + uri + " userWhere=" + userWhere);
         int count = 0;
         switch (URI_MATCHER.match(uri)) {
         case STREAMING:
@@ -162,7 +162,7 @@ public class NetworkStatusProvider extends ContentProvider {
 
     public int update(Uri uri, ContentValues initialValues, String userWhere, String[] whereArgs) {
         SQLiteDatabase db = this.mOpenHelper.getWritableDatabase();
-        Log.d("NetworkStatusProvider", "update " + uri + " userWhere=" + userWhere);
+        Log.d(TAG, "update " + uri + " userWhere=" + userWhere);
         int count = 0;
         int match = URI_MATCHER.match(uri);
         switch (match) {
@@ -195,31 +195,30 @@ public class NetworkStatusProvider extends ContentProvider {
         private static final String RTSPPROXYPORTNODENAME = "./Con/MediaStream/RTSPProxyPort";
         private static final String RTSPPROXYPORTTABLENAME = "rtsp_proxy_port";
         private static final String HTTPPDPROXYADDNODENAME = "./Con/MediaStream/HTTPPDProxyAddress";
-        private static final String HTTPPDPROXYADDTBLENAME = "http_pd_proxy_addr";
+        private static final String HTTPPDPROXYADDTABLENAME = "http_pd_proxy_addr";
         private static final String HTTPPDPROXYPORTNODENAME = "./Con/MediaStream/HTTPPDProxyPort";
         private static final String HTTPPDPROXYPORTTABLENAME = "http_pd_proxy_port";
         /**
          * These must be keys of mNameMap. Any other name returned by the overlay helper stops
          * overlayDMTreeNodes before it writes anything.
          */
-        private static String[] mDMNodeNames = { "./Con/MediaStream/HTTPPDProxyAddress",
-                "./Con/MediaStream/HTTPPDProxyPort", "./Con/MediaStream/RTSPProxyPort",
-                "./Con/MediaStream/RTSPProxyAddress" };
+        private static String[] mDMNodeNames = { HTTPPDPROXYADDNODENAME, HTTPPDPROXYPORTNODENAME,
+                RTSPPROXYPORTNODENAME, RTSPPROXYADDNODENAME };
         private static HashMap<String, String> mNameMap;
         private static HashMap<String, Integer> mNameSQLIndexMap;
         static {
             mNameMap = new HashMap<String, String>();
             mNameSQLIndexMap = new HashMap<String, Integer>();
-            mNameMap.put("./Con/MediaStream/HTTPPDProxyAddress", "http_pd_proxy_addr");
+            mNameMap.put(HTTPPDPROXYADDNODENAME, HTTPPDPROXYADDTABLENAME);
             // The index values 1 to 4 are the positions of the placeholders in overlayDMTreeNodes'
             // insert statement. Reordering either one breaks the other.
-            mNameSQLIndexMap.put("http_pd_proxy_addr", Integer.valueOf(1));
-            mNameMap.put("./Con/MediaStream/HTTPPDProxyPort", "http_pd_proxy_port");
-            mNameSQLIndexMap.put("http_pd_proxy_port", Integer.valueOf(2));
-            mNameMap.put("./Con/MediaStream/RTSPProxyAddress", "rtsp_proxy_addr");
-            mNameSQLIndexMap.put("rtsp_proxy_addr", Integer.valueOf(3));
-            mNameMap.put("./Con/MediaStream/RTSPProxyPort", "rtsp_proxy_port");
-            mNameSQLIndexMap.put("rtsp_proxy_port", Integer.valueOf(4));
+            mNameSQLIndexMap.put(HTTPPDPROXYADDTABLENAME, 1);
+            mNameMap.put(HTTPPDPROXYPORTNODENAME, HTTPPDPROXYPORTTABLENAME);
+            mNameSQLIndexMap.put(HTTPPDPROXYPORTTABLENAME, 2);
+            mNameMap.put(RTSPPROXYADDNODENAME, RTSPPROXYADDTABLENAME);
+            mNameSQLIndexMap.put(RTSPPROXYADDTABLENAME, 3);
+            mNameMap.put(RTSPPROXYPORTNODENAME, RTSPPROXYPORTTABLENAME);
+            mNameSQLIndexMap.put(RTSPPROXYPORTTABLENAME, 4);
         }
         DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -234,7 +233,7 @@ public class NetworkStatusProvider extends ContentProvider {
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.w("NetworkStatusProvider", "Upgrading database from version " + oldVersion
+            Log.w(TAG, "Upgrading database from version " + oldVersion
                     + " to " + newVersion + ", which will destroy all old data");
             // Any version change drops all stored settings and rebuilds them from defaults plus
             // the DM tree values.
@@ -267,7 +266,7 @@ public class NetworkStatusProvider extends ContentProvider {
                     nameInTable = mNameMap.get(key);
                     value = tNameValues.get(key);
                     sqlIndex = mNameSQLIndexMap.get(nameInTable);
-                    Log.i("NetworkStatusProvider", "OverlayDMTree: key=" + key + ",value = "
+                    Log.i(TAG, "OverlayDMTree: key=" + key + ",value = "
                             + value + "sqlIndex = " + sqlIndex);
                     if ((nameInTable == null) || (value == null) || (sqlIndex == null)) {
                         // A single unmapped key or null value drops the whole overlay, even after
@@ -294,9 +293,9 @@ public class NetworkStatusProvider extends ContentProvider {
                     try {
                         count = querySS.simpleQueryForLong();
                     } catch (Exception e) {
-                        Log.w("NetworkStatusProvider", "no rows in streaming table");
+                        Log.w(TAG, "no rows in streaming table");
                     }
-                    Log.i("NetworkStatusProvider", "OverlayDM: rows in streaming table = "
+                    Log.i(TAG, "OverlayDM: rows in streaming table = "
                             + count);
                     try {
                         // The insert runs only on an empty table. Otherwise the update, which has
@@ -304,7 +303,7 @@ public class NetworkStatusProvider extends ContentProvider {
                         if (count == 0L) {
                             insertSS.execute();
                         } else {
-                            Log.i("NetworkStatusProvider", "OverlayDM: updateSQL = "
+                            Log.i(TAG, "OverlayDM: updateSQL = "
                                     + updateSQL);
                             updateSS = db.compileStatement(updateSQL);
                             int bindArgsNum = tUpdateBindArgs.size();
@@ -314,7 +313,7 @@ public class NetworkStatusProvider extends ContentProvider {
                             updateSS.execute();
                         }
                     } catch (Exception e) {
-                        Log.w("NetworkStatusProvider",
+                        Log.w(TAG,
                                 "error occurred in updating/inserting streaming table");
                     } finally {
                         if (querySS != null) {
