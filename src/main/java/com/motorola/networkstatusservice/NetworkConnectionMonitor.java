@@ -23,7 +23,7 @@ public class NetworkConnectionMonitor extends BroadcastReceiver {
             // If the extra is missing, this defaults to false, so the broadcast is treated as
             // "connected".
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             if(!noConnectivity) {
                 String iptv_networkType = "media.proxy.network.type";
@@ -84,8 +84,8 @@ public class NetworkConnectionMonitor extends BroadcastReceiver {
                 }
                 // This is only used to log the operator name; it does not affect the values
                 // written below.
-                TelephonyManager telephomy = new TelephonyManager(context);
-                Log.d(TAG,"in NetworkConnectionMonitor(), NetworkOperatorName = "+telephomy.getNetworkOperatorName());
+                TelephonyManager telephonyManager = new TelephonyManager(context);
+                Log.d(TAG,"in NetworkConnectionMonitor(), NetworkOperatorName = "+telephonyManager.getNetworkOperatorName());
                 // When the customer id property is unset, it defaults to "0", which never matches,
                 // so the proxy addresses are reset. The reset happens on every connect event, not
                 // just the first.
