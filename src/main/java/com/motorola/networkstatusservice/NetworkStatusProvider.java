@@ -70,8 +70,7 @@ public class NetworkStatusProvider extends ContentProvider {
     }
 
     public void notifyStreamingSettingChanged(Context context) {
-        String STREAMING_SETTING_CHANGED = "com.motorola.internal.intent.action.STREAMING_SETTING_CHANGED";
-        Intent intent = new Intent(STREAMING_SETTING_CHANGED);
+        Intent intent = new Intent(NetworkStatusReceiver.STREAMING_SETTING_CHANGED);
         try {
             context.sendBroadcast(intent);
         } catch (ActivityNotFoundException ex) {
